@@ -7,7 +7,6 @@ import cz.dorvivo.clasificator.setting.program.IOclass;
 import cz.dorvivo.clasificator.util.FilesCache;
 import cz.dorvivo.clasificator.util.HeaderList;
 import cz.dorvivo.clasificator.util.OutputHelper;
-import cz.dorvivo.clasificator.util.ResultSetToHeaderListConvertor;
 import cz.dorvivo.clasificator.writers.CsvWriter;
 
 import java.io.File;
@@ -268,7 +267,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
             }
             
         } catch (SQLException ex) {
-            Logger.getLogger(ResultSetToHeaderListConvertor.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DBReader.class.getName()).log(Level.SEVERE, null, ex);
         }
         return headerList;
     }
@@ -321,7 +320,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
             rows.clear();
             
         } catch (SQLException ex) {
-            Logger.getLogger(ResultSetToHeaderListConvertor.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DBReader.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
     
