@@ -5,7 +5,7 @@ import com.sun.management.GarbageCollectionNotificationInfo;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 
-class GarbageListener implements NotificationListener {
+public class GarbageListener implements NotificationListener {
 
     private static final int MB = 1024 * 1024;
     private static final double MAX_MEMORY_USAGE = 0.8;
