@@ -14,14 +14,7 @@ CREATE TABLE IF NOT EXISTS drg_vstup (
 );
 
 CREATE TABLE IF NOT EXISTS drg_vystup (
-    id_pripadu  TEXT NOT NULL,
-    run_id      INTEGER,
-    datum_pri   DATE,
-    datum_pro   DATE,
-    los         INTEGER,
-    veklet      INTEGER,
-    pohlavi     TEXT,
-    dg_hlavni   TEXT,
+    LIKE drg_vstup,
     drg         TEXT,
     drg_kat     TEXT,
     chyba       INTEGER,

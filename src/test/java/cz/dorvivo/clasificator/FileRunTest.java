@@ -29,15 +29,6 @@ class FileRunTest {
                 + "\tDRG\tDRG_KAT\tCHYBA\tverze_g\tskore_zav", lines.get(0));
         assertEquals("P001\t1\t20240102\t20240104\t2\t58\t1\tI21\t05011\t0501\t0\t1.0.0\t0", lines.get(1));
         assertEquals("P002\t1\t20240105\t20240115\t10\t71\t2\tI21\t05012\t0501\t0\t1.0.0\t1", lines.get(2));
-        assertTrue(printed.contains("Input entries......... 7"), printed);
-        assertTrue(printed.contains("Output entries........ 7"), printed);
-    }
-
-    @Test
-    void invalidValueGivesItsErrorCodeAndUnfittedCaseGivesMissing() throws Exception {
-        String printed = classifySampleInput();
-
-        List<String> lines = TestRuns.lines(OUTPUT);
         // P006 has a valid diagnosis that no group takes
         assertTrue(lines.get(6).startsWith("P006\t"));
         assertTrue(lines.get(6).endsWith("\tmissing\tmissing\t0\t1.0.0\t0"), lines.get(6));
@@ -45,6 +36,8 @@ class FileRunTest {
         assertTrue(lines.get(7).startsWith("P007\t"));
         assertEquals("4", lines.get(7).split("\t")[10]);
         assertEquals("missing", lines.get(7).split("\t")[8]);
+        assertTrue(printed.contains("Input entries......... 7"), printed);
+        assertTrue(printed.contains("Output entries........ 7"), printed);
         assertTrue(printed.contains("Valid entries......... 6"), printed);
         assertTrue(printed.contains("Error entries......... 1"), printed);
         assertTrue(printed.contains("No clasification...... 2"), printed);
