@@ -47,7 +47,10 @@ class DatabaseJobsTest {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             statement.execute("TRUNCATE drg_vstup");
             statement.execute("TRUNCATE drg_vystup");
-            statement.execute("INSERT INTO drg_vystup (id_pripadu) VALUES ('OLD')");
+            try (PreparedStatement earlier = connection.prepareStatement("INSERT INTO drg_vystup (id_pripadu) VALUES (?)")) {
+                earlier.setString(1, "OLD");
+                earlier.executeUpdate();
+            }
             addCase(connection, "P001", 1, "2024-01-02", "2024-01-04", 2, 58, "I21");
             addCase(connection, "K'02", 2, "2024-03-01", null, 10, 71, "I21");
         }
