@@ -61,9 +61,9 @@ public class CZDRGClasificator {
         long now = System.currentTimeMillis();
         try {
             ZipFile pmmlZipFile = reader.readPmmlInput();
-            // The cache file name is everything before the first dot of the zip path plus
+            // The cache file name is the zip path without the extension of its file name plus
             // ".model", so "models/drg.zip" gives "models/drg.model".
-            File pmmlByteFile = new File(pmmlZipFile.getName().split("\\.")[0] + ".model");
+            File pmmlByteFile = new File(pmmlZipFile.getName().replaceFirst("\\.[^.\\\\/]*$", "") + ".model");
             if (!pmmlByteFile.exists()) {
                 OutputHelper.dualLog("Missing PMML model file detected. Generating new PMML model.");
                 unmarshalAndCreatePmmlByteModel(pmmlZipFile, pmmlByteFile);
@@ -85,8 +85,10 @@ public class CZDRGClasificator {
 
         } catch (IOException ex) {
             Logger.getLogger(CZDRGClasificator.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ShutdownException("PMML model cannot be loaded.");
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(CZDRGClasificator.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ShutdownException("PMML model cannot be loaded.");
         }
         System.out.println("Unmarshaled PMML after " + (System.currentTimeMillis() - now) + "ms.");
 

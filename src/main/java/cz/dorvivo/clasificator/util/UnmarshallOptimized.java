@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -28,6 +29,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.dmg.pmml.DefineFunction;
 import org.dmg.pmml.InlineTable;
 import org.dmg.pmml.MapValues;
@@ -58,10 +60,14 @@ public class UnmarshallOptimized {
     }
 
     public PMML unmarshal(ZipFile pmmlFile) {
-        PMML pmml = startOptimizedUnmarshaling(pmmlFile);
-        // The pool accepts no further tasks after one call, so each instance can unmarshal only
-        // once.
-        pool.shutdown();
+        PMML pmml;
+        try {
+            pmml = startOptimizedUnmarshaling(pmmlFile);
+        } finally {
+            // The pool accepts no further tasks after one call, so each instance can unmarshal
+            // only once.
+            pool.shutdown();
+        }
         try {
             Files.deleteIfExists(Paths.get(SIMPLIFIED_PMML_FILEPATH));
             FilesCache.freeRemovedFile(SIMPLIFIED_PMML_FILEPATH);
@@ -130,7 +136,7 @@ public class UnmarshallOptimized {
         // Only the first entry of the zip is read, and any others are ignored. An empty archive
         // throws NoSuchElementException.
         ZipEntry pmmlModel = pmmlFile.entries().nextElement();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(pmmlFile.getInputStream(pmmlModel)))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(pmmlFile.getInputStream(pmmlModel), StandardCharsets.UTF_8))) {
 
             // The whole model is held in memory as lines. Only the output is written out in
             // pieces.
@@ -167,13 +173,13 @@ public class UnmarshallOptimized {
                         String defineFunctionXml = sb.toString();
                         String replacement = emptyInlineTable(defineFunctionXml);
 
-                        Files.write(Paths.get(SIMPLIFIED_PMML_FILEPATH), replacement.getBytes(), StandardOpenOption.APPEND);
+                        Files.write(Paths.get(SIMPLIFIED_PMML_FILEPATH), replacement.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
                         // The full text, not the trimmed replacement, goes to a parallel task. Its
                         // name is later matched against the trimmed copy parsed from the file.
                         defineFunctionsWithInlineTables.add(sb.toString());
 
                     } else {
-                        Files.write(Paths.get(SIMPLIFIED_PMML_FILEPATH), sb.toString().getBytes(), StandardOpenOption.APPEND);
+                        Files.write(Paths.get(SIMPLIFIED_PMML_FILEPATH), sb.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
                     }
 
                     // The flag is reset per function. The InlineTable check below runs after the
@@ -200,6 +206,7 @@ public class UnmarshallOptimized {
 
         } catch (IOException ex) {
             Logger.getLogger(UnmarshallOptimized.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ShutdownException(String.format("Cannot copy PMML model to '%s'.", SIMPLIFIED_PMML_FILEPATH));
         }
 
         return defineFunctionsWithInlineTables;
@@ -233,8 +240,8 @@ public class UnmarshallOptimized {
         boolean finished = false;
         while (!finished) {
             try {
-                // The loop polls every 50 ms, and an interrupt is logged and then polling
-                // continues.
+                // The loop polls every 50 ms. An interrupt is logged and ends the wait with the
+                // interrupt status kept.
                 Thread.sleep(50);
                 finished = true;
 
@@ -246,6 +253,8 @@ public class UnmarshallOptimized {
                 }
             } catch (InterruptedException ex) {
                 Logger.getLogger(UnmarshallOptimized.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -258,6 +267,9 @@ public class UnmarshallOptimized {
      *
      */
     private void replaceDefineFunctions(PMML pmml, List<Future> paralelUnmarshalTasks) {
+        if (paralelUnmarshalTasks.isEmpty()) {
+            return;
+        }
         List<DefineFunction> defineFunctions = pmml.getTransformationDictionary().getDefineFunctions();
 
         for (Future paralelUnmarshalTask : paralelUnmarshalTasks) {
@@ -268,14 +280,14 @@ public class UnmarshallOptimized {
                 for (int i = 0; i < defineFunctions.size(); i++) {
                     DefineFunction simpleFunction = defineFunctions.get(i);
 
-                    // Every function with a matching name is replaced, not only the first. A task
-                    // whose parse returned null throws NullPointerException here.
+                    // Every function with a matching name is replaced, not only the first.
                     if (simpleFunction.getName().equals(function.getName())) {
                         defineFunctions.set(i, function);
                     }
                 }
             } catch (InterruptedException | ExecutionException ex) {
                 Logger.getLogger(UnmarshallOptimized.class.getName()).log(Level.SEVERE, null, ex);
+                throw new ShutdownException("Define function of the PMML model cannot be unmarshalled.");
             }
         }
     }
@@ -455,6 +467,7 @@ public class UnmarshallOptimized {
                 function = (DefineFunction) JacksonUtil.mapper().readValue(functionData, DefineFunction.class);
             } catch (IOException ex) {
                 Logger.getLogger(UnmarshallOptimized.class.getName()).log(Level.SEVERE, null, ex);
+                throw new ShutdownException("Define function of the PMML model cannot be unmarshalled.");
             }
             return function;
         }
@@ -572,7 +585,7 @@ public class UnmarshallOptimized {
                     // from there.
                     offset = closeTagEnd;
                     Element parent = parentDOM.createElement(tagName);
-                    parent.setTextContent(tagContent);
+                    parent.setTextContent(StringEscapeUtils.unescapeXml(tagContent));
                     row.addContent(parent);
                 }
             } catch (ParserConfigurationException ex) {
