@@ -44,4 +44,18 @@ class CsvReaderTest {
         assertEquals("one;two", rows.get(1).get("POZNAMKA"));
         assertFalse(reader.hasNextEntryBatch());
     }
+
+    @Test
+    void delimiterIsTakenAsItIsNotAsARegularExpression() throws Exception {
+        TestRuns.prepare();
+        Path input = Path.of("target/csv-reader-pipe-input.txt");
+        Files.write(input, List.of("id_pripadu|DG_HLAVNI", "A1|I21"));
+
+        CsvReader reader = new CsvReader(input.toString(), "|", "UTF-8");
+        Map<String, String> row = reader.readNextEntryBatch().getRows().get(0);
+        reader.close();
+
+        assertEquals("A1", row.get("id_pripadu"));
+        assertEquals("I21", row.get("DG_HLAVNI"));
+    }
 }

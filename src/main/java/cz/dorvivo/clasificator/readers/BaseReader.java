@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 /**
@@ -43,7 +44,7 @@ public abstract class BaseReader implements InputReader, HeaderListReader {
         this.pmmlInput = pmmlInput;
 
         this.DELIMITER = delimiter;
-        this.ROW_SPLIT_REGEX = this.DELIMITER + "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
+        this.ROW_SPLIT_REGEX = Pattern.quote(this.DELIMITER) + "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
     }
 
     /**

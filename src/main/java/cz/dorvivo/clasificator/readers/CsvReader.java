@@ -1,8 +1,10 @@
 package cz.dorvivo.clasificator.readers;
 
+import cz.dorvivo.clasificator.exception.ShutdownException;
 import cz.dorvivo.clasificator.setting.ProgramSettings;
 import cz.dorvivo.clasificator.setting.Settings;
 import cz.dorvivo.clasificator.util.OutputHelper;
+import cz.dorvivo.clasificator.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -106,7 +108,7 @@ public class CsvReader extends BaseReader {
         DEFAULT_INPUT_FILEPATH = programSettings.getDefaultInputPath();
         DEFAULT_PMML_INPUT_FILEPATH = programSettings.getDefaultPmmlPath();
         DEFAULT_CHARSET = programSettings.getDefaultCharset();
-        DEFAULT_DELIMITER = programSettings.getDefaultDelimiter();
+        DEFAULT_DELIMITER = StringUtil.unescapeJavaString(programSettings.getDefaultDelimiter());
 
         DEFAULT_INPUT = new File(DEFAULT_INPUT_FILEPATH);
 
@@ -144,7 +146,7 @@ public class CsvReader extends BaseReader {
                 } catch (IOException ex) {
                     OutputHelper.dualLog("Error occured while reading the file.");
                     OutputHelper.dualLog(ex.getMessage());
-                    return result;
+                    throw new ShutdownException("Reading from the file failed.");
                 }
 
                 if (line == null) {
@@ -163,6 +165,7 @@ public class CsvReader extends BaseReader {
             hasNextBatch = readAhead != null;
         } catch (IOException ex) {
             Logger.getLogger(CsvReader.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ShutdownException("Reading from the file failed.");
         }
 
         return result;

@@ -321,6 +321,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
             
         } catch (SQLException ex) {
             Logger.getLogger(DBReader.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ShutdownException("Reading from database failed.");
         }
     }
     
