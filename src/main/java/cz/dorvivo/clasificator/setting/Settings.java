@@ -47,11 +47,11 @@ public class Settings {
 
     private static void loadProgramSetting(String settingPath) {
         File setting = new File(settingPath);
-        // A missing settings file exits the process with status 0, while a malformed file exits
+        // A missing settings file exits the process with status 1, while a malformed file exits
         // with -1.
         if (!setting.exists()) {
             OutputHelper.dualLog(String.format("Program settings at '%s' doesnt exist or cannot be accessed. \nLoading default setting file.", settingPath));
-            System.exit(0);
+            System.exit(1);
         }
 
         Program programSettingXML = null;

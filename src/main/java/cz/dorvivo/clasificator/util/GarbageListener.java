@@ -14,11 +14,11 @@ public class GarbageListener implements NotificationListener {
     @Override
     public void handleNotification(Notification notification, Object handback) {
         if (notification.getType().equals(GarbageCollectionNotificationInfo.GARBAGE_COLLECTION_NOTIFICATION)) {
-            double currentTotalMem = getTotalMemory();
-            double currentUsedMem = currentTotalMem - getFreeMemory();
-            double currentMemoryUsage = currentUsedMem / currentTotalMem;
+            double currentMaxMem = getMaxMemory();
+            double currentUsedMem = getTotalMemory() - getFreeMemory();
+            double currentMemoryUsage = currentUsedMem / currentMaxMem;
             if (currentMemoryUsage > MAX_MEMORY_USAGE) {
-                OutputHelper.dualLog(String.format(Constants.ERR_EXCEEDED_MAX_MEMORY_USAGE, currentMemoryUsage*100, currentUsedMem, currentTotalMem));
+                OutputHelper.dualLog(String.format(Constants.ERR_EXCEEDED_MAX_MEMORY_USAGE, currentMemoryUsage*100, currentUsedMem, currentMaxMem));
                 shutdown();
             }
         }
@@ -26,14 +26,18 @@ public class GarbageListener implements NotificationListener {
 
     private void shutdown() {
         OutputHelper.dualLog("Program will shutdown.");
-        System.exit(0);
+        System.exit(1);
     }
 
     private double getFreeMemory() {
-        return runtime.freeMemory() / MB;
+        return runtime.freeMemory() / (double) MB;
     }
 
     private double getTotalMemory() {
-        return runtime.totalMemory() / MB;
+        return runtime.totalMemory() / (double) MB;
+    }
+
+    private double getMaxMemory() {
+        return runtime.maxMemory() / (double) MB;
     }
 }

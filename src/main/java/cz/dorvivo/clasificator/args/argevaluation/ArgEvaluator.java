@@ -65,6 +65,10 @@ public class ArgEvaluator implements Evaluator {
         }
 
         if (argument.equalsIgnoreCase(CONFIG_FILE_ARG)) {
+            if (parameters.isEmpty()) {
+                visitor.stopExecution("Argument 'configFile' needs the path of a settings file.");
+                return;
+            }
             Settings.loadSettings(parameters.get(0));
             return;
         }
