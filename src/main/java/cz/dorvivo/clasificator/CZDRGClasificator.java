@@ -2,6 +2,7 @@ package cz.dorvivo.clasificator;
 
 import cz.dorvivo.clasificator.exception.ShutdownException;
 import cz.dorvivo.clasificator.readers.InputReader;
+import cz.dorvivo.clasificator.util.Constants;
 import cz.dorvivo.clasificator.util.HeaderList;
 import cz.dorvivo.clasificator.util.OutputHelper;
 import cz.dorvivo.clasificator.util.UnmarshallOptimized;
@@ -152,7 +153,7 @@ public class CZDRGClasificator {
         logResult(evaluationStartTime, readLines, writtenLines, errorLines, noClasificationLines);
         // Every read row must produce exactly one written row.
         if (readLines != writtenLines) {
-            throw new ShutdownException("Could not set default reader/writer.");
+            throw new ShutdownException(Constants.ERR_INCORRECT_RESULT_TRANSFORMATION);
         }
     }
 
@@ -190,7 +191,7 @@ public class CZDRGClasificator {
                 // Add it to output list
                 outputRecords.set(index, result);
             } catch (EvaluationException ex) {
-                OutputHelper.dualLog("Something went wrong during evaluation.");
+                OutputHelper.dualLog(Constants.ERR_FAILED_EVALUATION);
                 OutputHelper.dualLog(ex.getMessage());
                 // An evaluation failure ends the whole process, not just this row.
                 System.exit(-1);

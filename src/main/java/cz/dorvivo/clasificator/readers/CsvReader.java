@@ -3,6 +3,7 @@ package cz.dorvivo.clasificator.readers;
 import cz.dorvivo.clasificator.exception.ShutdownException;
 import cz.dorvivo.clasificator.setting.ProgramSettings;
 import cz.dorvivo.clasificator.setting.Settings;
+import cz.dorvivo.clasificator.util.Constants;
 import cz.dorvivo.clasificator.util.OutputHelper;
 import cz.dorvivo.clasificator.util.StringUtil;
 
@@ -55,10 +56,7 @@ public class CsvReader extends BaseReader {
         try {
             CHARSET = Charset.forName(charset);
         } catch (UnsupportedCharsetException ex) {
-            OutputHelper.dualLog(String.format(
-                    "Charset with name '%s' is not supported by installed java-runtime environment. Using default charset from settings '%s'.",
-                    charset, DEFAULT_CHARSET
-            ));
+            OutputHelper.dualLog(String.format(Constants.ERR_UNSUPPORTED_CHARSET_NAME, charset, DEFAULT_CHARSET));
             CHARSET = Charset.forName(DEFAULT_CHARSET);
         }
 

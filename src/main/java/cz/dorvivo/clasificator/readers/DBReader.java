@@ -4,6 +4,7 @@ import cz.dorvivo.clasificator.args.argevaluation.ConfigurableIOClass;
 import cz.dorvivo.clasificator.exception.ShutdownException;
 import cz.dorvivo.clasificator.setting.Settings;
 import cz.dorvivo.clasificator.setting.program.IOclass;
+import cz.dorvivo.clasificator.util.Constants;
 import cz.dorvivo.clasificator.util.FilesCache;
 import cz.dorvivo.clasificator.util.HeaderList;
 import cz.dorvivo.clasificator.util.OutputHelper;
@@ -151,7 +152,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
             
         } catch (SQLException ex) {
             OutputHelper.dualLog(ex.getMessage());
-            throw new ShutdownException("Reading from database failed.");
+            throw new ShutdownException(Constants.ERR_SQL_READ);
         } finally {
             // The connection is closed whether the query succeeds or fails, so every later init
             // opens a new one through isConnected.
@@ -196,7 +197,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
         } else {
             // Asking for a batch after the data is used up stops the run instead of returning an
             // empty batch.
-            throw new ShutdownException("Database reader has no aditional entries!");
+            throw new ShutdownException(Constants.ERR_READ_NEXT_BATCH_DB);
         }
         
     }
@@ -225,7 +226,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
             return tempFile;
         } catch (IOException ex) {
             OutputHelper.dualLog(ex.getMessage());
-            throw new ShutdownException("Cant create temp file for database results.");
+            throw new ShutdownException(Constants.ERR_CREATE_TEMP_CSV);
         }
         
     }
@@ -250,7 +251,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
             return connection;
         } catch (SQLException ex) {
             OutputHelper.dualLog(ex.getMessage());
-            throw new ShutdownException(String.format("Connection to database at '%s' could not be established.", databaseUrl));
+            throw new ShutdownException(String.format(Constants.ERR_SQL_CONNECTION, databaseUrl));
         }
     }
     
@@ -321,7 +322,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
             
         } catch (SQLException ex) {
             Logger.getLogger(DBReader.class.getName()).log(Level.SEVERE, null, ex);
-            throw new ShutdownException("Reading from database failed.");
+            throw new ShutdownException(Constants.ERR_SQL_READ);
         }
     }
     

@@ -1,6 +1,7 @@
 package cz.dorvivo.clasificator.setting;
 
 import cz.dorvivo.clasificator.setting.program.Program;
+import cz.dorvivo.clasificator.util.Constants;
 import cz.dorvivo.clasificator.util.JacksonUtil;
 import cz.dorvivo.clasificator.util.OutputHelper;
 
@@ -35,7 +36,7 @@ public class Settings {
         // A missing file at the given path falls back to the default settings path instead of
         // failing.
         if (!setting.exists()) {
-            OutputHelper.dualLog(String.format("Program settings at '%s' doesnt exist or cannot be accessed. \nLoading default setting file.", settingPath));
+            OutputHelper.dualLog(String.format(Constants.ERR_SETTINGS_NOT_FOUND, settingPath));
             settingPath = DEFAULT_PROGRAM_SETTING;
         }
         loadProgramSetting(settingPath);
@@ -50,7 +51,7 @@ public class Settings {
         // A missing settings file exits the process with status 1, while a malformed file exits
         // with -1.
         if (!setting.exists()) {
-            OutputHelper.dualLog(String.format("Program settings at '%s' doesnt exist or cannot be accessed. \nLoading default setting file.", settingPath));
+            OutputHelper.dualLog(String.format(Constants.ERR_SETTINGS_NOT_FOUND, settingPath));
             System.exit(1);
         }
 
@@ -59,7 +60,7 @@ public class Settings {
             // Jackson maps the XML into Program; any read or structure error ends the process.
             programSettingXML = JacksonUtil.mapper().readValue(setting, Program.class);
         } catch (IOException ex) {
-            OutputHelper.dualLog(String.format("Program settings at '%s' has illegal structure.", settingPath));
+            OutputHelper.dualLog(String.format(Constants.ERR_ILLEGAL_SETTINGS_STRUCTURE, settingPath));
             System.exit(-1);
         }
 

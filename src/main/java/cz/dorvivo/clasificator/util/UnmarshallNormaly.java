@@ -17,7 +17,7 @@ public class UnmarshallNormaly {
             return JacksonUtil.mapper().readValue(pmmlFile, PMML.class);
         } catch (IOException ex) {
             OutputHelper.dualLog(ex.getMessage());
-            throw new ShutdownException(String.format("Pmml definition at '%s' doesnt exist or cannot be accessed.", pmmlFile.getPath()));
+            throw new ShutdownException(String.format(Constants.ERR_PMML_NOT_FOUND, pmmlFile.getPath()));
         }
     }
 }

@@ -117,7 +117,7 @@ public class UnmarshallOptimized {
             FilesCache.addCreatedFile(SIMPLIFIED_PMML_FILEPATH);
         } catch (IOException ex) {
             Logger.getLogger(UnmarshallOptimized.class.getName()).log(Level.SEVERE, null, ex);
-            throw new ShutdownException(String.format("Cannot create file '%s'.", SIMPLIFIED_PMML_FILEPATH));
+            throw new ShutdownException(String.format(Constants.ERR_CANNOT_CREATE_FILE, SIMPLIFIED_PMML_FILEPATH));
         }
     }
 

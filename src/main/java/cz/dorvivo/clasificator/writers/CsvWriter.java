@@ -3,6 +3,7 @@ package cz.dorvivo.clasificator.writers;
 import cz.dorvivo.clasificator.exception.ShutdownException;
 import cz.dorvivo.clasificator.setting.ProgramSettings;
 import cz.dorvivo.clasificator.setting.Settings;
+import cz.dorvivo.clasificator.util.Constants;
 import cz.dorvivo.clasificator.util.OutputHelper;
 import cz.dorvivo.clasificator.util.StringUtil;
 
@@ -103,7 +104,7 @@ public class CsvWriter extends BaseWriter {
             alreadyWrittenTo = false;
         } catch (IOException ex) {
             OutputHelper.dualLog(ex.getMessage());
-            throw new ShutdownException("Error when deleting old file entries.");
+            throw new ShutdownException(Constants.ERR_CLEAR_CSV);
         }
     }
     

@@ -3,6 +3,7 @@ package cz.dorvivo.clasificator.writers;
 import cz.dorvivo.clasificator.args.argevaluation.ConfigurableIOClass;
 import cz.dorvivo.clasificator.exception.ShutdownException;
 import cz.dorvivo.clasificator.setting.program.IOclass;
+import cz.dorvivo.clasificator.util.Constants;
 import cz.dorvivo.clasificator.util.HeaderList;
 import cz.dorvivo.clasificator.util.InsertQueryBatch;
 import cz.dorvivo.clasificator.util.OutputHelper;
@@ -51,7 +52,7 @@ public class DBWriter implements OutputWriter, ConfigurableIOClass {
             OutputHelper.errLog(insertQueryBatch.toString());
             OutputHelper.errLog(ex.getMessage());
             disconnect();
-            throw new ShutdownException("Error when writting into the database.");
+            throw new ShutdownException(Constants.ERR_SQL_WRITE);
         }
     }
 
@@ -126,7 +127,7 @@ public class DBWriter implements OutputWriter, ConfigurableIOClass {
                 prepareStatement.close();
             } catch (SQLException ex) {
                 OutputHelper.dualLog(ex.getMessage());
-                throw new ShutdownException("Error when cleaning output database table!");
+                throw new ShutdownException(Constants.ERR_SQL_CLEAR);
             } finally {
                 disconnect();
             }
@@ -146,7 +147,7 @@ public class DBWriter implements OutputWriter, ConfigurableIOClass {
             return connection;
         } catch (SQLException ex) {
             OutputHelper.dualLog(ex.getMessage());
-            throw new ShutdownException(String.format("Connection to database at '%s' could not be established.", databaseUrl));
+            throw new ShutdownException(String.format(Constants.ERR_SQL_CONNECTION, databaseUrl));
         }
     }
     
@@ -161,7 +162,7 @@ public class DBWriter implements OutputWriter, ConfigurableIOClass {
             connection = null;
         } catch (SQLException ex) {
             OutputHelper.dualLog(ex.getMessage());
-            throw new ShutdownException("Error when closing connection to database!");
+            throw new ShutdownException(Constants.ERR_SQL_DISCONNECT);
         }
     }
     

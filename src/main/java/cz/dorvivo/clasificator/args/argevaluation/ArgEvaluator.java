@@ -6,6 +6,7 @@ import cz.dorvivo.clasificator.setting.Settings;
 import cz.dorvivo.clasificator.setting.program.ACTIONSTYPE;
 import cz.dorvivo.clasificator.setting.program.Arguments;
 import cz.dorvivo.clasificator.setting.program.IOclass;
+import cz.dorvivo.clasificator.util.Constants;
 import cz.dorvivo.clasificator.writers.OutputWriter;
 
 import java.lang.reflect.InvocationTargetException;
@@ -74,16 +75,14 @@ public class ArgEvaluator implements Evaluator {
         }
 
         if (parameters.isEmpty()) {
-            visitor.stopExecution(
-                    "If a argument is used, there need to be at least 'iotype' parameter! Use -help argument for more information."
-            );
+            visitor.stopExecution(Constants.ERR_ARG_PARAMETER_MISSING);
             return;
         }
 
         String datatype = parameters.get(0);
         IOclass iOclass = Settings.getProgramSettings().getIOclass(argument, datatype);
         if (iOclass == null) {
-            visitor.stopExecution(String.format("No class for argument '%s' and type '%s' was found!", argument, datatype));
+            visitor.stopExecution(String.format(Constants.ERR_ARG_TYPE_NOT_SUPPORTED, argument, datatype));
             return;
         }
 
@@ -97,7 +96,7 @@ public class ArgEvaluator implements Evaluator {
         try {
             forName = Class.forName(classname);
         } catch (ClassNotFoundException ex) {
-            visitor.stopExecution(String.format("Configured IO class '%s' was not found!", classname));
+            visitor.stopExecution(String.format(Constants.ERR_IO_CLASS_NOT_FOUND, classname));
             return;
         }
         Class[] parameterTypes = new Class[parameters.size() - 1];
@@ -116,9 +115,7 @@ public class ArgEvaluator implements Evaluator {
         try {
             object = forName.getConstructor(parameterTypes).newInstance(subList.toArray());
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException ex) {
-            visitor.stopExecution(
-                    "Used reader/writer does not support that many parameters. See -help for more information."
-            );
+            visitor.stopExecution(Constants.ERR_WRONG_NUMBER_OF_PARAMS);
             return;
         }
 
@@ -141,7 +138,7 @@ public class ArgEvaluator implements Evaluator {
                 visitor.setWriter((OutputWriter) object);
                 break;
             default:
-                visitor.stopExecution(String.format("No action with name '%s' is supported!", forAction));
+                visitor.stopExecution(String.format(Constants.ERR_ACTION_NOT_SUPPORTED, forAction));
                 break;
         }
     }
