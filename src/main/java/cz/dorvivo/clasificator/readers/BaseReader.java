@@ -83,8 +83,7 @@ public abstract class BaseReader implements InputReader, HeaderListReader {
             String[] rowColumns = lines.get(rowIndex).split(ROW_SPLIT_REGEX, -1);
 
             for (int columnIndex = 0; columnIndex < rowColumns.length; columnIndex++) {
-                String column;
-                column = rowColumns[columnIndex].replaceAll("\"", "");
+                String column = rowColumns[columnIndex].replaceAll("\"", "");
 
                 if (rowIndex == 0 && !alreadyReadFrom) {
                     headers.put(column, columnIndex);

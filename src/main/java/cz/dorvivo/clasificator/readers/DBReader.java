@@ -136,8 +136,7 @@ public class DBReader implements InputReader, ConfigurableIOClass {
         }
         // JDBC parameter indexes are 1-based, which is why parameter i is bound at i + 1.
         try {
-            PreparedStatement prepareStatement;
-            prepareStatement = connection.prepareStatement(query);
+            PreparedStatement prepareStatement = connection.prepareStatement(query);
             for (int i = 0; i < parameters.length; i++) {
                 prepareStatement.setString(i + 1, parameters[i]);
             }
@@ -245,10 +244,8 @@ public class DBReader implements InputReader, ConfigurableIOClass {
             OutputHelper.dualLog("Enter password:");
             password = scan.nextLine();
         }
-        Connection connection = null;
         try {
-            connection = DriverManager.getConnection(databaseUrl, username, password);
-            return connection;
+            return DriverManager.getConnection(databaseUrl, username, password);
         } catch (SQLException ex) {
             OutputHelper.dualLog(ex.getMessage());
             throw new ShutdownException(String.format(Constants.ERR_SQL_CONNECTION, databaseUrl));

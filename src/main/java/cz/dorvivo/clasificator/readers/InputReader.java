@@ -14,7 +14,7 @@ public interface InputReader {
     
     /**
      * Core initalization actions that need to be performed ahead of reading.
-     * Ptr EXAMPLE: compression, downloading from ftp, etc.
+     * Example: compression, downloading from ftp, etc.
      */
     public void initialize();
     

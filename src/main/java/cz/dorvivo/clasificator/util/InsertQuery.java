@@ -8,7 +8,7 @@ import java.util.Set;
 public class InsertQuery {
 
     public enum DatabaseType{
-        ORACLE("TO_DATE('%s',\'yyyymmdd\')"),
+        ORACLE("TO_DATE('%s','yyyymmdd')"),
         INFORMIX("TO_DATE('%s','%%Y%%m%%d')"),
         DEFAULT("'%s'");
 

@@ -229,8 +229,7 @@ public class UnmarshallOptimized {
         // indexOf gives -1 and only the first five characters are kept.
         String firstLineIncluded = defineFunctionXml.substring(0, endOfFirstRow + 6); // length('</row>')
         String closures = defineFunctionXml.substring(endOfInlineTable);
-        String replacement = firstLineIncluded.concat(closures);
-        return replacement;
+        return firstLineIncluded.concat(closures);
     }
 
     /**
@@ -462,14 +461,12 @@ public class UnmarshallOptimized {
          * @return
          */
         private DefineFunction unmarshalData(String functionData) {
-            DefineFunction function = null;
             try {
-                function = (DefineFunction) JacksonUtil.mapper().readValue(functionData, DefineFunction.class);
+                return JacksonUtil.mapper().readValue(functionData, DefineFunction.class);
             } catch (IOException ex) {
                 Logger.getLogger(UnmarshallOptimized.class.getName()).log(Level.SEVERE, null, ex);
                 throw new ShutdownException("Define function of the PMML model cannot be unmarshalled.");
             }
-            return function;
         }
 
     }
@@ -496,8 +493,7 @@ public class UnmarshallOptimized {
 
         @Override
         public InlineTable call() throws Exception {
-            InlineTable table = unmarshalCustom();
-            return table;
+            return unmarshalCustom();
         }
 
         /**

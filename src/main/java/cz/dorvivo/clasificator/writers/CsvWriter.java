@@ -26,8 +26,8 @@ public class CsvWriter extends BaseWriter {
     private static String DEFAULT_OUTPUT_FILEPATH;
     private static File DEFAULT_OUTPUT;
     static {
-        CsvWriter.loadDefaults();
-        CsvWriter.DEFAULT_OUTPUT = new File(CsvWriter.DEFAULT_OUTPUT_FILEPATH);
+        loadDefaults();
+        DEFAULT_OUTPUT = new File(DEFAULT_OUTPUT_FILEPATH);
     }
     
     private File target;
@@ -54,16 +54,16 @@ public class CsvWriter extends BaseWriter {
     }
     
     public CsvWriter() {
-        this(CsvWriter.DEFAULT_OUTPUT, DEFAULT_DELIMITER, DEFAULT_CHARSET);
+        this(DEFAULT_OUTPUT, DEFAULT_DELIMITER, DEFAULT_CHARSET);
     }
     
     private static void loadDefaults() {
         final ProgramSettings programSettings = Settings.getProgramSettings();
-        CsvWriter.DEFAULT_CHARSET = programSettings.getDefaultCharset();
+        DEFAULT_CHARSET = programSettings.getDefaultCharset();
         // The configured delimiter is unescaped, so a setting such as "\t" becomes a real tab
         // character.
-        CsvWriter.DEFAULT_DELIMITER = StringUtil.unescapeJavaString(programSettings.getDefaultDelimiter());
-        CsvWriter.DEFAULT_OUTPUT_FILEPATH = programSettings.getDefaultOutputPath();
+        DEFAULT_DELIMITER = StringUtil.unescapeJavaString(programSettings.getDefaultDelimiter());
+        DEFAULT_OUTPUT_FILEPATH = programSettings.getDefaultOutputPath();
     }
     
     @Override

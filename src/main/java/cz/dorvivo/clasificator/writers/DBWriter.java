@@ -140,9 +140,8 @@ public class DBWriter implements OutputWriter, ConfigurableIOClass {
     }
     
     private Connection connect(String databaseUrl) {
-        Connection connection = null;
         try {
-            connection = DriverManager.getConnection(databaseUrl, username, password);
+            Connection connection = DriverManager.getConnection(databaseUrl, username, password);
             connection.setAutoCommit(true);
             return connection;
         } catch (SQLException ex) {

@@ -39,7 +39,6 @@ public class ArgEvaluator implements Evaluator {
     private List<String> parameters;
 
     public ArgEvaluator(String argument) {
-        super();
         this.argument = argument;
         this.parameters = new ArrayList<>();
     }
