@@ -340,8 +340,8 @@ public class CZDRGClasificator {
     }
 
     private FileTime getLastModifiedTime(File file) throws IOException {
-        BasicFileAttributes pmmlByteFileAtt = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
-        return pmmlByteFileAtt.lastModifiedTime();
+        BasicFileAttributes fileAttributes = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
+        return fileAttributes.lastModifiedTime();
     }
 
     /**

@@ -354,10 +354,10 @@ public class UnmarshallOptimized {
                 // the whole function is parsed in one call further down.
                 if (estimatedRows > 10000) { // if inline table estimated rowCount is SMALL dont need to split it you can unmarshall it immediately
                     tooLargeInlineTable = true;
-                    int availableProcessors = 1;
+                    int threadCount = 1;
                     // This pool has a single thread, so inline-table chunks run one after another,
                     // alongside the outer per-function pool.
-                    defineFunctionPool = new ThreadPoolExecutor(availableProcessors, availableProcessors, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+                    defineFunctionPool = new ThreadPoolExecutor(threadCount, threadCount, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
                     List<Future> inlineTableTasks = new ArrayList<>();
 
                     String withoutInlineTableTag = xmlData.substring(inlineTableTagIndex + inlineTableTagLength, inlineTableEndTagIndex);
