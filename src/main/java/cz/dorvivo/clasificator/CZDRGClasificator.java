@@ -84,10 +84,7 @@ public class CZDRGClasificator {
                 }
             }
 
-        } catch (IOException ex) {
-            Logger.getLogger(CZDRGClasificator.class.getName()).log(Level.SEVERE, null, ex);
-            throw new ShutdownException("PMML model cannot be loaded.");
-        } catch (ClassNotFoundException ex) {
+        } catch (IOException | ClassNotFoundException ex) {
             Logger.getLogger(CZDRGClasificator.class.getName()).log(Level.SEVERE, null, ex);
             throw new ShutdownException("PMML model cannot be loaded.");
         }

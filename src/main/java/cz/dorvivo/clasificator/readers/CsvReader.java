@@ -144,7 +144,7 @@ public class CsvReader extends BaseReader {
                 } catch (IOException ex) {
                     OutputHelper.dualLog("Error occured while reading the file.");
                     OutputHelper.dualLog(ex.getMessage());
-                    throw new ShutdownException("Reading from the file failed.");
+                    throw new ShutdownException(Constants.ERR_FILE_READ);
                 }
 
                 if (line == null) {
@@ -163,7 +163,7 @@ public class CsvReader extends BaseReader {
             hasNextBatch = readAhead != null;
         } catch (IOException ex) {
             Logger.getLogger(CsvReader.class.getName()).log(Level.SEVERE, null, ex);
-            throw new ShutdownException("Reading from the file failed.");
+            throw new ShutdownException(Constants.ERR_FILE_READ);
         }
 
         return result;

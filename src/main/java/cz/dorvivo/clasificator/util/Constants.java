@@ -25,6 +25,8 @@ public class Constants {
     public static final String ERR_FAILED_EVALUATION = "Something went wrong during evaluation.";
 
     public static final String ERR_CANNOT_CREATE_FILE = "Cannot create file '%s'.";
+    public static final String ERR_FILE_READ = "Reading from the file failed.";
+    public static final String ERR_DEFINE_FUNCTION_UNMARSHAL = "Define function of the PMML model cannot be unmarshalled.";
 
     public static final String ERR_SQL_READ = "Reading from database failed.";
     public static final String ERR_SQL_WRITE = "Error when writting into the database.";

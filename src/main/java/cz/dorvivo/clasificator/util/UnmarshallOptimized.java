@@ -286,7 +286,7 @@ public class UnmarshallOptimized {
                 }
             } catch (InterruptedException | ExecutionException ex) {
                 Logger.getLogger(UnmarshallOptimized.class.getName()).log(Level.SEVERE, null, ex);
-                throw new ShutdownException("Define function of the PMML model cannot be unmarshalled.");
+                throw new ShutdownException(Constants.ERR_DEFINE_FUNCTION_UNMARSHAL);
             }
         }
     }
@@ -465,7 +465,7 @@ public class UnmarshallOptimized {
                 return JacksonUtil.mapper().readValue(functionData, DefineFunction.class);
             } catch (IOException ex) {
                 Logger.getLogger(UnmarshallOptimized.class.getName()).log(Level.SEVERE, null, ex);
-                throw new ShutdownException("Define function of the PMML model cannot be unmarshalled.");
+                throw new ShutdownException(Constants.ERR_DEFINE_FUNCTION_UNMARSHAL);
             }
         }
 
